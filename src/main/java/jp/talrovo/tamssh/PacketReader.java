@@ -1,0 +1,118 @@
+package jp.talrovo.tamssh;
+
+import java.io.OutputStream;
+
+class PacketReader extends Thread{
+
+	private final SSH ssh;
+
+
+	PacketReader(SSH _ssh){
+		ssh = _ssh;
+	}
+
+
+	public void run(){
+
+		try{
+
+			while(true){
+
+				int i;
+				OutputStream os;
+				byte[] payload = ssh.readBPP();
+
+				switch(payload[0]){
+
+				case SSH.SSH_MSG_DISCONNECT:
+
+					ssh.debug("receive disconnect message:"+SSH.byte2String(payload));
+					ssh.debug(new String(payload));
+					ssh.close();
+
+					break;
+				case SSH.SSH_MSG_DEBUG:
+
+					ssh.debug("receive debug message: "+SSH.byte2String(payload));
+
+					break;
+				case SSH.SSH_SMSG_STDOUT_DATA:
+
+					ssh.stdout.write(payload,5,payload.length-5);
+					ssh.stdout.flush();
+
+					break;
+				case SSH.SSH_SMSG_STDERR_DATA:
+
+					ssh.debug("receive stderr data: "+SSH.byte2String(payload));
+
+					ssh.stdout.write(payload,5,payload.length-5);
+					ssh.stdout.flush();
+
+					break;
+				case SSH.SSH_MSG_CHANNEL_CLOSE:
+
+					i = ((payload[1] & 0xff) << 24) | ((payload[2] & 0xff) << 16) | ((payload[3] & 0xff) << 8) | (payload[4] & 0xff);
+
+					ssh.channels.remove(i);
+
+					ssh.debug("receive channel close: No."+i);
+
+					break;
+				case SSH.SSH_MSG_CHANNEL_CLOSE_CONFIRMATION:
+
+					i = ((payload[1] & 0xff) << 24) | ((payload[2] & 0xff) << 16) | ((payload[3] & 0xff) << 8) | (payload[4] & 0xff);
+
+					ssh.channels.remove(i);
+
+					ssh.debug("receive channel close confirmation: No."+i);
+
+					break;
+				case SSH.SSH_MSG_CHANNEL_OPEN_CONFIRMATION:
+					int loc_no = ((payload[5] & 0xff) << 24) | ((payload[6] & 0xff) << 16) | ((payload[7] & 0xff) << 8) | (payload[8] & 0xff);
+					int rem_no = ((payload[1] & 0xff) << 24) | ((payload[2] & 0xff) << 16) | ((payload[3] & 0xff) << 8) | (payload[4] & 0xff);
+
+					ssh.channels.set(loc_no, rem_no);
+
+					ssh.debug("received channel open request. remote channel: "+rem_no+" local channel: "+loc_no);
+					break;
+				case SSH.SSH_MSG_CHANNEL_DATA:
+
+					i = ((payload[1] & 0xff) << 24) | ((payload[2] & 0xff) << 16) | ((payload[3] & 0xff) << 8) | (payload[4] & 0xff);
+					try{
+						os = ssh.channels.getInputStream(i);
+						os.write(payload,9,payload.length-9);
+						os.flush();
+
+						ssh.debug("receive channel data: No."+i);
+
+					}catch(Exception e){
+						e.printStackTrace();
+					}
+					break;
+				case SSH.SSH_SMSG_EXITSTATUS:
+
+					int exit_status = ((payload[1] & 0xff) << 24) | ((payload[2] & 0xff) << 16) | ((payload[3] & 0xff) << 8) | (payload[4] & 0xff);
+		
+					ssh.sendBPP(SSH.SSH_CMSG_EXIT_CONFIRMATION, new byte[0]);
+		
+					ssh.stdout.close();
+					ssh.stdin.close();
+
+					ssh.debug("receive debug message: "+SSH.byte2String(payload));
+		
+					break;
+				default:
+					ssh.debug("receive unexpected packet: ");
+					for(int j = 0; j < payload.length; j++){
+						ssh.debug(":"+((payload[j]+256)%256));
+					}
+					ssh.debug(":");
+				}
+			}
+
+		}catch(Exception e){
+
+		}
+	}
+}

@@ -1,0 +1,44 @@
+package jp.talrovo.tamssh;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+
+class StdinForwarder extends Thread{
+
+	private final SSH ssh;
+
+
+	StdinForwarder(SSH _ssh){
+		ssh = _ssh;
+	}
+
+
+	public void run(){
+
+		try{
+
+			while(true){
+				ByteArrayOutputStream baos = new ByteArrayOutputStream();
+				DataOutputStream dos = new DataOutputStream(baos);
+
+				byte[] z = new byte[1024];
+				int i = ssh.stdin.read(z);
+				if(i > 0){
+
+					dos.writeInt(i);
+					dos.write(z,0,i);
+					dos.flush();
+
+					ssh.sendBPP(SSH.SSH_CMSG_STDIN_DATA, baos.toByteArray());
+
+				}
+			}
+
+		}catch(Exception e){
+			ssh.debug("terminate process for sending data");
+			if(ssh.debug){
+				e.printStackTrace();
+			}
+		}
+	}
+}
