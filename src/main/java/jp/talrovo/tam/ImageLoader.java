@@ -47,9 +47,9 @@ public class ImageLoader implements ImageObserver {
 	public Image waitFinished() {
 		synchronized (this) {
 			try {
-				// Waits with no timeout; if the ALLBITS notify happens before this wait, the wait
-				// never returns.
-				if (image != null)
+				// The load starts here, with this lock held, so the ALLBITS notify cannot come
+				// before the wait; prepareImage answers true when the image is already loaded.
+				if (image != null && !Toolkit.getDefaultToolkit().prepareImage(image, -1, -1, this))
 					wait();
 			} catch (InterruptedException e) {
 				;

@@ -3,15 +3,23 @@ package jp.talrovo.tamterm;
 import static org.junit.Assert.*;
 
 import java.awt.Button;
+import java.awt.Choice;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dialog;
 import java.awt.Menu;
 import java.awt.MenuItem;
 import java.awt.TextArea;
+import java.awt.TextField;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.PipedInputStream;
 import java.security.Permission;
+import java.util.ArrayList;
+import java.util.List;
+
+import jp.talrovo.tam.textarea.VT100Test;
 
 import jp.talrovo.tamterm.tab.Tab;
 import jp.talrovo.tamterm.tab.TabCommonListener;
@@ -31,6 +39,11 @@ public class TamTermTest {
 		return new Tab(term, title, new ByteArrayOutputStream(), new PipedInputStream(), "UTF8", l);
 	}
 
+	/** File メニューで開いたタブと同じく加える */
+	public static void add(TamTerm term, Tab tab) {
+		term.addTab(tab);
+	}
+
 	/** メニュー項目を選んだときと同じ ActionEvent を送る */
 	public static void menu(TamTerm term, String menu, String label) {
 		for (int i = 0; i < term.getMenuBar().getMenuCount(); i++) {
@@ -46,16 +59,45 @@ public class TamTermTest {
 		fail("no menu item " + menu + "/" + label);
 	}
 
-	/** コンテナの中から型の合う最初の部品を探す */
-	public static Component find(Container c, Class type) {
+	/** コンテナの中から型の合う部品を並び順に集める */
+	public static List<Component> all(Container c, Class type) {
+		List<Component> found = new ArrayList<Component>();
 		for (Component child : c.getComponents()) {
-			if (type.isInstance(child)) return child;
-			if (child instanceof Container) {
-				Component found = find((Container) child, type);
-				if (found != null) return found;
-			}
+			if (type.isInstance(child)) found.add(child);
+			if (child instanceof Container) found.addAll(all((Container) child, type));
 		}
-		return null;
+		return found;
+	}
+
+	public static Component find(Container c, Class type) {
+		return all(c, type).get(0);
+	}
+
+	/** 題名 title のダイアログが開いたら、欄を順に埋め、encoding を選び、button を押す */
+	public static void answer(final String title, final String encoding, final String button, final String... fields) {
+		new Thread() {
+			public void run() {
+				Dialog d = showing(title);
+				List<Component> texts = all(d, TextField.class);
+				for (int i = 0; i < fields.length; i++) ((TextField) texts.get(i)).setText(fields[i]);
+				if (encoding != null) ((Choice) find(d, Choice.class)).select(encoding);
+				for (Component b : all(d, Button.class)) {
+					if (((Button) b).getLabel().equals(button)) b.dispatchEvent(new ActionEvent(b, ActionEvent.ACTION_PERFORMED, button));
+				}
+			}
+		}.start();
+	}
+
+	/** 題名 title の開いているダイアログを待つ */
+	public static Dialog showing(String title) {
+		Dialog[] d = new Dialog[1];
+		VT100Test.await(() -> {
+			for (Window w : Window.getWindows()) {
+				if (w instanceof Dialog && w.isShowing() && ((Dialog) w).getTitle().equals(title)) d[0] = (Dialog) w;
+			}
+			return d[0] != null;
+		});
+		return d[0];
 	}
 
 	@Test

@@ -84,11 +84,8 @@ public final class Tab extends Panel implements FinishListener {
 		optionmenu = menu;
 	}
 
-	/**
-	 * Runs before the public constructor sets term, so the key listener made in setConsoleSize
-	 * gets a null term here.
-	 */
 	private Tab(TamTerm term) {
+		this.term = term;
 		setConsoleSize(80,24);
 		vt100.addFinishListener(this);
 	}
