@@ -1,6 +1,12 @@
 package jp.talrovo.tamssh;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
+import java.net.Socket;
+
+import jp.talrovo.tam.StreamConnector;
 
 class PacketReader extends Thread{
 
@@ -69,12 +75,34 @@ class PacketReader extends Thread{
 
 					break;
 				case SSH.SSH_MSG_CHANNEL_OPEN_CONFIRMATION:
-					int loc_no = ((payload[5] & 0xff) << 24) | ((payload[6] & 0xff) << 16) | ((payload[7] & 0xff) << 8) | (payload[8] & 0xff);
-					int rem_no = ((payload[1] & 0xff) << 24) | ((payload[2] & 0xff) << 16) | ((payload[3] & 0xff) << 8) | (payload[4] & 0xff);
+					int loc_no = ((payload[1] & 0xff) << 24) | ((payload[2] & 0xff) << 16) | ((payload[3] & 0xff) << 8) | (payload[4] & 0xff);
+					int rem_no = ((payload[5] & 0xff) << 24) | ((payload[6] & 0xff) << 16) | ((payload[7] & 0xff) << 8) | (payload[8] & 0xff);
 
 					ssh.channels.set(loc_no, rem_no);
 
 					ssh.debug("received channel open request. remote channel: "+rem_no+" local channel: "+loc_no);
+					break;
+				case SSH.SSH_SMSG_X11_OPEN:
+
+					i = ((payload[1] & 0xff) << 24) | ((payload[2] & 0xff) << 16) | ((payload[3] & 0xff) << 8) | (payload[4] & 0xff);
+					try{
+						Socket x = new Socket(ssh.XDisplayHost, 6000 + ssh.XDisplayNumber);
+						int ch_no = ssh.channels.create();
+
+						ByteArrayOutputStream baos = new ByteArrayOutputStream();
+						DataOutputStream dos = new DataOutputStream(baos);
+						dos.writeInt(i);
+						dos.writeInt(ch_no);
+						ssh.sendBPP(SSH.SSH_MSG_CHANNEL_OPEN_CONFIRMATION, baos.toByteArray());
+						ssh.channels.set(ch_no, i);
+
+						new StreamConnector(x.getInputStream(), ssh.getPublicOutputStream(ch_no));
+						new StreamConnector(ssh.getPublicInputStream(ch_no), x.getOutputStream());
+
+						ssh.debug("X11 connection. remote channel: "+i+" local channel: "+ch_no);
+					}catch(IOException e){
+						ssh.sendBPP(SSH.SSH_MSG_CHANNEL_OPEN_FAILURE, new byte[]{payload[1], payload[2], payload[3], payload[4]});
+					}
 					break;
 				case SSH.SSH_MSG_CHANNEL_DATA:
 

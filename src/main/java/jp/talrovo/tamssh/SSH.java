@@ -107,8 +107,8 @@ public final class SSH {
 
 	channel channels = new channel();
 
-	private String XDisplayHost = null;
-	private int XDisplayNumber = 0;
+	String XDisplayHost = null;
+	int XDisplayNumber = 0;
 
 	// debug
 	boolean debug = false;
@@ -854,6 +854,7 @@ public final class SSH {
 		}
 
 		SSH ssh = new SSH(host, 22, user, "password");
+		ssh.execShell();
 
 		OutputStream stdin = ssh.getStdin();
 		InputStream stdout = ssh.getStdout();
@@ -897,6 +898,7 @@ public final class SSH {
 	static final int SSH_MSG_CHANNEL_DATA		= 23;
 	static final int SSH_MSG_CHANNEL_CLOSE		= 24;
 	static final int SSH_MSG_CHANNEL_CLOSE_CONFIRMATION	= 25;
+	static final int SSH_SMSG_X11_OPEN			= 27;
 	static final int SSH_MSG_PORT_OPEN			= 29;
 	static final int SSH_MSG_IGNORE				= 32;
 	static final int SSH_CMSG_EXIT_CONFIRMATION	= 33;

@@ -17,6 +17,9 @@ class StdoutPrinter extends Thread{
 		try{
 			while(true){
 				int i = is.read();
+				if(i == -1){
+					break;
+				}
 				System.out.write(i);
 			}
 		}catch(IOException e){

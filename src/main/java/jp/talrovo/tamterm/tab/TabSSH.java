@@ -32,8 +32,7 @@ import jp.talrovo.tamterm.TamTerm;
 public final class TabSSH {
 	
 	/**
-	 * Builds the SSH option menu items; the items are not added to V, so the returned array is
-	 * empty.
+	 * Builds the SSH option menu items: "port forward" and "X forward".
 	 */
 	protected static MenuItem[] getMenus(final TamTerm term, final SSH ssh) {
 		Vector V = new Vector();
@@ -46,6 +45,7 @@ public final class TabSSH {
 				TabSSH.openMsgPort(term, ssh);
 			}
 		});
+		V.add(item);
 		
 		item = new MenuItem("X forward");
 		item.addActionListener(new ActionListener(){
@@ -53,6 +53,7 @@ public final class TabSSH {
 				TabSSH.openXPort(term, ssh);
 			}
 		});
+		V.add(item);
 		
 		return (MenuItem[])V.toArray(new MenuItem[0]);
 	}

@@ -1,0 +1,127 @@
+package jp.talrovo.tamssh;
+
+import static org.junit.Assert.*;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class SSHTest {
+	public static final String USER = "tamuser", PASSWORD = "tampass";
+	static Process stub;
+	static int port;
+
+	public static int freePort() throws IOException {
+		try (ServerSocket free = new ServerSocket(0)) {
+			return free.getLocalPort();
+		}
+	}
+
+	/** stubs/Ssh1Server.java を port で起動し、待ち受けを始めるまで待つ。ログは標準エラーへ */
+	public static Process startStub(int port) throws IOException {
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/Ssh1Server.java", "" + port, USER, PASSWORD)
+				.redirectErrorStream(true).start();
+		BufferedReader log = new BufferedReader(new InputStreamReader(p.getInputStream()));
+		String line;
+		while ((line = log.readLine()) != null && !line.startsWith("Ssh1Server listening")) System.err.println(line);
+		assertNotNull("the stand-in server did not start", line);
+		new Thread(() -> {
+			try {
+				for (String l; (l = log.readLine()) != null;) System.err.println(l);
+			} catch (IOException e) {
+			}
+		}).start();
+		return p;
+	}
+
+	/** 待ち受けが始まるまで接続を繰り返す */
+	public static Socket connect(int port) throws Exception {
+		for (int i = 0;; i++) {
+			try {
+				return new Socket("127.0.0.1", port);
+			} catch (IOException e) {
+				if (i > 100) throw e;
+				Thread.sleep(100);
+			}
+		}
+	}
+
+	/** n バイトを読む。10 秒来なければ失敗 */
+	public static String read(Socket s, int n) throws IOException {
+		s.setSoTimeout(10000);
+		byte[] b = new byte[n];
+		new DataInputStream(s.getInputStream()).readFully(b);
+		return new String(b);
+	}
+
+	@BeforeClass
+	public static void start() throws Exception {
+		port = freePort();
+		stub = startStub(port);
+	}
+
+	@AfterClass
+	public static void stop() {
+		stub.destroy();
+	}
+
+	@Test
+	public void commandLineModeRunsACommandAndStopsWithTheShell() throws Exception {
+		SSH ssh = new SSH("127.0.0.1", port, USER, PASSWORD);
+		ssh.execShell();
+		PrintStream out = System.out;
+		// 止まらずに書き続けても 64KB までしか溜めない
+		ByteArrayOutputStream printed = new ByteArrayOutputStream() {
+			public synchronized void write(int b) {
+				if (count < 65536) super.write(b);
+			}
+		};
+		StdoutPrinter printer = new StdoutPrinter(ssh.getStdout());
+		System.setOut(new PrintStream(printed, true));
+		try {
+			printer.start();
+			ssh.getStdin().write("echo $((6*7)); exit\n".getBytes());
+			printer.join(20000);
+		} finally {
+			System.setOut(out);
+		}
+		assertFalse("still printing after the shell ended", printer.isAlive());
+		assertTrue(printed.toString(), printed.toString().contains("42\r\n"));
+		assertEquals(-1, printed.toString("ISO-8859-1").indexOf('\u00ff'));
+	}
+
+	@Test
+	public void x11ConnectionReachesTheLocalDisplay() throws Exception {
+		ServerSocket display = null;
+		int number = 50;
+		while (display == null) {
+			try {
+				display = new ServerSocket(6000 + number, 1, InetAddress.getByName("127.0.0.1"));
+				display.setSoTimeout(10000);
+			} catch (IOException e) {
+				number++;
+			}
+		}
+		SSH ssh = new SSH("127.0.0.1", port, USER, PASSWORD);
+		ssh.execShell();
+		ssh.requestX11Forwarding("127.0.0.1", number);
+		Socket xclient = connect(6010);
+		xclient.getOutputStream().write("hello X".getBytes());
+		Socket xserver = display.accept();
+		assertEquals("hello X", read(xserver, 7));
+		xserver.getOutputStream().write("welcome".getBytes());
+		assertEquals("welcome", read(xclient, 7));
+		ssh.close();
+		display.close();
+	}
+}

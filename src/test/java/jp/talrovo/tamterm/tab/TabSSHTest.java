@@ -1,0 +1,87 @@
+package jp.talrovo.tamterm.tab;
+
+import static jp.talrovo.tam.textarea.VT100Test.await;
+import static jp.talrovo.tam.textarea.VT100Test.row;
+import static jp.talrovo.tamssh.SSHTest.*;
+import static jp.talrovo.tamterm.TamTermTest.answer;
+import static jp.talrovo.tamterm.TamTermTest.find;
+import static jp.talrovo.tamterm.TamTermTest.showing;
+import static org.junit.Assert.*;
+
+import java.awt.MenuItem;
+import java.awt.TextArea;
+import java.awt.event.ActionEvent;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import jp.talrovo.tam.textarea.AwtConsole;
+import jp.talrovo.tamterm.TamTerm;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class TabSSHTest {
+	static Process stub;
+	static int port;
+	TamTerm term = new TamTerm(false);
+
+	@BeforeClass
+	public static void start() throws Exception {
+		port = freePort();
+		stub = startStub(port);
+	}
+
+	@AfterClass
+	public static void stop() {
+		stub.destroy();
+	}
+
+	@After
+	public void tearDown() {
+		term.dispose();
+	}
+
+	static boolean shows(Tab tab, String line) {
+		for (int y = 0; y < 24; y++) {
+			if (row((AwtConsole) tab.con, y).equals(line)) return true;
+		}
+		return false;
+	}
+
+	@Test
+	public void sshTabRunsAShellCommandAndForwardsAPort() throws Exception {
+		answer("TamTerm: Login", "UTF8", "connect", "127.0.0.1", USER, PASSWORD, "" + port);
+		Tab tab = TabSSH.connect(term);
+		assertEquals(USER + "@127.0.0.1", tab.getTitle());
+		for (char c : "echo $((6*7))\n".toCharArray()) TabTest.type(tab, 0, c);
+		await(() -> shows(tab, "42"));
+
+		MenuItem[] items = tab.getOptionMenus();
+		assertEquals("port forward", items[0].getLabel());
+		assertEquals("X forward", items[1].getLabel());
+		ServerSocket target = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		target.setSoTimeout(10000);
+		int local = freePort();
+		answer("PortForward", null, "connect", "" + local, "127.0.0.1", "" + target.getLocalPort());
+		items[0].dispatchEvent(new ActionEvent(items[0], ActionEvent.ACTION_PERFORMED, "port forward"));
+		Socket client = connect(local);
+		client.getOutputStream().write("ping".getBytes());
+		Socket far = target.accept();
+		assertEquals("ping", read(far, 4));
+		far.getOutputStream().write("pong".getBytes());
+		assertEquals("pong", read(client, 4));
+		tab.close();
+		assertFalse(tab.isAlive());
+	}
+
+	@Test
+	public void aWrongPasswordShowsAnErrorAndOpensNoTab() {
+		answer("TamTerm: Login", null, "connect", "127.0.0.1", USER, "wrong", "" + port);
+		assertNull(TabSSH.connect(term));
+		TextArea message = (TextArea) find(showing("TamTerm: Error"), TextArea.class);
+		assertTrue(message.getText(), message.getText().contains("Is password right?"));
+	}
+}
