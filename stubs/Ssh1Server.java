@@ -271,6 +271,7 @@ public class Ssh1Server {
 				}
 				break;
 			case OPEN_FAILURE:
+			case CLOSE_CONFIRMATION:
 				channel = channels.remove(data.readInt());
 				if (channel != null) channel.socket.close();
 				break;
@@ -290,10 +291,6 @@ public class Ssh1Server {
 					channel.socket.close();
 					send(CLOSE_CONFIRMATION, new Message().i(channel.theirs));
 				}
-				break;
-			case CLOSE_CONFIRMATION:
-				channel = channels.remove(data.readInt());
-				if (channel != null) channel.socket.close();
 				break;
 			case X11_REQUEST_FORWARDING:
 				log("X11 protocol " + string(data) + ", cookie " + string(data));

@@ -12,8 +12,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class SSHTest {
@@ -27,21 +25,28 @@ public class SSHTest {
 		}
 	}
 
-	/** stubs/Ssh1Server.java を port で起動し、待ち受けを始めるまで待つ。ログは標準エラーへ */
-	public static Process startStub(int port) throws IOException {
-		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/Ssh1Server.java", "" + port, USER, PASSWORD)
-				.redirectErrorStream(true).start();
-		BufferedReader log = new BufferedReader(new InputStreamReader(p.getInputStream()));
-		String line;
-		while ((line = log.readLine()) != null && !line.startsWith("Ssh1Server listening")) System.err.println(line);
-		assertNotNull("the stand-in server did not start", line);
-		new Thread(() -> {
-			try {
-				for (String l; (l = log.readLine()) != null;) System.err.println(l);
-			} catch (IOException e) {
-			}
-		}).start();
-		return p;
+	/**
+	 * stubs/Ssh1Server.java を一度だけ起動し、待ち受けを始めたらそのポートを返す。ログは標準エラーへ。
+	 * JVM の終わりに止める。
+	 */
+	public static synchronized int stubPort() throws IOException {
+		if (stub == null) {
+			port = freePort();
+			stub = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/Ssh1Server.java", "" + port, USER, PASSWORD)
+					.redirectErrorStream(true).start();
+			Runtime.getRuntime().addShutdownHook(new Thread(stub::destroy));
+			BufferedReader log = new BufferedReader(new InputStreamReader(stub.getInputStream()));
+			String line;
+			while ((line = log.readLine()) != null && !line.startsWith("Ssh1Server listening")) System.err.println(line);
+			assertNotNull("the stand-in server did not start", line);
+			new Thread(() -> {
+				try {
+					for (String l; (l = log.readLine()) != null;) System.err.println(l);
+				} catch (IOException e) {
+				}
+			}).start();
+		}
+		return port;
 	}
 
 	/** 待ち受けが始まるまで接続を繰り返す */
@@ -64,20 +69,9 @@ public class SSHTest {
 		return new String(b);
 	}
 
-	@BeforeClass
-	public static void start() throws Exception {
-		port = freePort();
-		stub = startStub(port);
-	}
-
-	@AfterClass
-	public static void stop() {
-		stub.destroy();
-	}
-
 	@Test
 	public void commandLineModeRunsACommandAndStopsWithTheShell() throws Exception {
-		SSH ssh = new SSH("127.0.0.1", port, USER, PASSWORD);
+		SSH ssh = new SSH("127.0.0.1", stubPort(), USER, PASSWORD);
 		ssh.execShell();
 		PrintStream out = System.out;
 		// 止まらずに書き続けても 64KB までしか溜めない
@@ -112,7 +106,7 @@ public class SSHTest {
 				number++;
 			}
 		}
-		SSH ssh = new SSH("127.0.0.1", port, USER, PASSWORD);
+		SSH ssh = new SSH("127.0.0.1", stubPort(), USER, PASSWORD);
 		ssh.execShell();
 		ssh.requestX11Forwarding("127.0.0.1", number);
 		Socket xclient = connect(6010);

@@ -19,25 +19,10 @@ import jp.talrovo.tam.textarea.AwtConsole;
 import jp.talrovo.tamterm.TamTerm;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class TabSSHTest {
-	static Process stub;
-	static int port;
 	TamTerm term = new TamTerm(false);
-
-	@BeforeClass
-	public static void start() throws Exception {
-		port = freePort();
-		stub = startStub(port);
-	}
-
-	@AfterClass
-	public static void stop() {
-		stub.destroy();
-	}
 
 	@After
 	public void tearDown() {
@@ -53,7 +38,7 @@ public class TabSSHTest {
 
 	@Test
 	public void sshTabRunsAShellCommandAndForwardsAPort() throws Exception {
-		answer("TamTerm: Login", "UTF8", "connect", "127.0.0.1", USER, PASSWORD, "" + port);
+		answer("TamTerm: Login", "UTF8", "connect", "127.0.0.1", USER, PASSWORD, "" + stubPort());
 		Tab tab = TabSSH.connect(term);
 		assertEquals(USER + "@127.0.0.1", tab.getTitle());
 		for (char c : "echo $((6*7))\n".toCharArray()) TabTest.type(tab, 0, c);
@@ -78,8 +63,8 @@ public class TabSSHTest {
 	}
 
 	@Test
-	public void aWrongPasswordShowsAnErrorAndOpensNoTab() {
-		answer("TamTerm: Login", null, "connect", "127.0.0.1", USER, "wrong", "" + port);
+	public void aWrongPasswordShowsAnErrorAndOpensNoTab() throws Exception {
+		answer("TamTerm: Login", null, "connect", "127.0.0.1", USER, "wrong", "" + stubPort());
 		assertNull(TabSSH.connect(term));
 		TextArea message = (TextArea) find(showing("TamTerm: Error"), TextArea.class);
 		assertTrue(message.getText(), message.getText().contains("Is password right?"));
