@@ -69,6 +69,16 @@ public class SSHTest {
 		return new String(b);
 	}
 
+	/** near から farEnd の受けた接続へ、またその逆へバイトが届くことを確かめる。10 秒で失敗 */
+	public static void assertCarriedBothWays(Socket near, ServerSocket farEnd) throws IOException {
+		farEnd.setSoTimeout(10000);
+		near.getOutputStream().write("ping".getBytes());
+		Socket far = farEnd.accept();
+		assertEquals("ping", read(far, 4));
+		far.getOutputStream().write("pong".getBytes());
+		assertEquals("pong", read(near, 4));
+	}
+
 	@Test
 	public void commandLineModeRunsACommandAndStopsWithTheShell() throws Exception {
 		SSH ssh = new SSH("127.0.0.1", stubPort(), USER, PASSWORD);
@@ -101,7 +111,6 @@ public class SSHTest {
 		while (display == null) {
 			try {
 				display = new ServerSocket(6000 + number, 1, InetAddress.getByName("127.0.0.1"));
-				display.setSoTimeout(10000);
 			} catch (IOException e) {
 				number++;
 			}
@@ -109,12 +118,7 @@ public class SSHTest {
 		SSH ssh = new SSH("127.0.0.1", stubPort(), USER, PASSWORD);
 		ssh.execShell();
 		ssh.requestX11Forwarding("127.0.0.1", number);
-		Socket xclient = connect(6010);
-		xclient.getOutputStream().write("hello X".getBytes());
-		Socket xserver = display.accept();
-		assertEquals("hello X", read(xserver, 7));
-		xserver.getOutputStream().write("welcome".getBytes());
-		assertEquals("welcome", read(xclient, 7));
+		assertCarriedBothWays(connect(6010), display);
 		ssh.close();
 		display.close();
 	}

@@ -13,7 +13,6 @@ import java.awt.TextArea;
 import java.awt.event.ActionEvent;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 
 import jp.talrovo.tam.textarea.AwtConsole;
 import jp.talrovo.tamterm.TamTerm;
@@ -48,16 +47,10 @@ public class TabSSHTest {
 		assertEquals("port forward", items[0].getLabel());
 		assertEquals("X forward", items[1].getLabel());
 		ServerSocket target = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-		target.setSoTimeout(10000);
 		int local = freePort();
 		answer("PortForward", null, "connect", "" + local, "127.0.0.1", "" + target.getLocalPort());
 		items[0].dispatchEvent(new ActionEvent(items[0], ActionEvent.ACTION_PERFORMED, "port forward"));
-		Socket client = connect(local);
-		client.getOutputStream().write("ping".getBytes());
-		Socket far = target.accept();
-		assertEquals("ping", read(far, 4));
-		far.getOutputStream().write("pong".getBytes());
-		assertEquals("pong", read(client, 4));
+		assertCarriedBothWays(connect(local), target);
 		tab.close();
 		assertFalse(tab.isAlive());
 	}
