@@ -109,19 +109,24 @@ public final class TamTerm extends Frame {
 		if (n >= 0 && n < tabs.size()) selectTab((Tab) tabs.elementAt(n));
 	}
 
-	public synchronized void selectTab(Tab newTab) {
-		if (tab != null) remove(tab);
-		tab = newTab;
-		add(tab, "Center");
-		setTitle("TamTerm: " + tab.getTitle());
+	public void selectTab(Tab newTab) {
+		// フレーム自身ではなく tabs で排他する。dispose 中の AWT はツリーロックを持ったままフレームを待つため
+		synchronized (tabs) {
+			// 閉じたタブは、その後に接続が切れても表示しない
+			if (!tabs.contains(newTab) && newTab != TabNull.connect(this)) return;
+			if (tab != null) remove(tab);
+			tab = newTab;
+			add(tab, "Center");
+			setTitle("TamTerm: " + tab.getTitle());
 
-		option.removeAll();
-		MenuItem[] items = tab.getOptionMenus();
-		for (int i = 0; items != null && i < items.length; i++) {
-			option.add(items[i]);
+			option.removeAll();
+			MenuItem[] items = tab.getOptionMenus();
+			for (int i = 0; items != null && i < items.length; i++) {
+				option.add(items[i]);
+			}
+			validate();
+			tab.requestFocus();
 		}
-		validate();
-		tab.requestFocus();
 	}
 
 	public static void main(String[] args) {

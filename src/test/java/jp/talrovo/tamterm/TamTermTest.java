@@ -14,7 +14,9 @@ import java.awt.TextField;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
@@ -28,11 +30,15 @@ import jp.talrovo.tamterm.tab.TabNull;
 import org.junit.Test;
 
 public class TamTermTest {
-	/** 閉じられたかを記録する接続 */
+	/** 閉じられたかを記録する接続。feed があれば閉じるときにタブへの流れも終える */
 	public static class Listener implements TabCommonListener {
 		public volatile boolean closed = false;
+		PipedOutputStream feed = null;
 		public boolean isAlive() { return !closed; }
-		public void close() { closed = true; }
+		public void close() {
+			closed = true;
+			try { if (feed != null) feed.close(); } catch (IOException e) {}
+		}
 	}
 
 	static Tab tab(TamTerm term, String title, Listener l) {
@@ -132,16 +138,23 @@ public class TamTermTest {
 	}
 
 	@Test
-	public void closeEndsTheShownConnectionAndShowsAnother() {
+	public void closeEndsTheShownConnectionAndShowsAnother() throws Exception {
 		TamTerm term = new TamTerm(false);
 		Listener la = new Listener(), lb = new Listener();
-		Tab a = tab(term, "a", la), b = tab(term, "b", lb);
+		PipedInputStream in = new PipedInputStream();
+		lb.feed = new PipedOutputStream(in);
+		lb.feed.write('b');
+		Tab a = tab(term, "a", la), b = new Tab(term, "b", new ByteArrayOutputStream(), in, "UTF8", lb);
 		term.addTab(a);
 		term.addTab(b);
 		menu(term, "File", "close");
 		assertTrue(lb.closed);
 		assertFalse(la.closed);
+		// 閉じたタブの流れが終わっても、表示は残ったタブのまま
+		VT100Test.await(() -> b.getTitle().startsWith("Disconnected"));
+		Thread.sleep(500);
 		assertSame(a, term.tab);
+		assertEquals("TamTerm: a", term.getTitle());
 		menu(term, "File", "close");
 		assertTrue(la.closed);
 		assertSame(TabNull.connect(term), term.tab);

@@ -2,6 +2,7 @@ package jp.talrovo.tamterm.tab;
 
 import static jp.talrovo.tam.textarea.VT100Test.await;
 import static jp.talrovo.tam.textarea.VT100Test.row;
+import static jp.talrovo.tamterm.TamTermTest.add;
 import static jp.talrovo.tamterm.TamTermTest.answer;
 import static jp.talrovo.tamterm.TamTermTest.find;
 import static jp.talrovo.tamterm.TamTermTest.showing;
@@ -28,6 +29,7 @@ public class TabTelnetTest {
 		String name = "127.0.0.1:" + server.getLocalPort();
 		answer("TamTerm: Login", "UTF8", "connect", "127.0.0.1", "" + server.getLocalPort());
 		final Tab tab = TabTelnet.connect(term);
+		add(term, tab);
 		Socket peer = server.accept();
 		OutputStream out = peer.getOutputStream();
 		DataInputStream in = new DataInputStream(peer.getInputStream());
@@ -43,9 +45,8 @@ public class TabTelnetTest {
 		assertEquals('x', in.read());
 
 		peer.close();
-		await(() -> tab.getTitle().equals("Disconnected " + name));
+		await(() -> term.getTitle().equals("TamTerm: Disconnected " + name));
 		assertFalse(tab.isAlive());
-		assertSame(tab, term.tab);
 		term.dispose();
 	}
 
