@@ -12,11 +12,14 @@ class SocketReader extends Thread {
     private final Socket socket;
     private final PipedInputStream receiverPipe;
     private final StreamConnector sender;
+    private final PipedOutputStream out;
 
-    SocketReader(final Socket socket, final PipedInputStream receiverPipe, final StreamConnector outputPipe) {
+    SocketReader(final Socket socket, final PipedInputStream receiverPipe, final StreamConnector outputPipe) throws IOException {
         this.socket = socket;
         this.receiverPipe = receiverPipe;
         this.sender = outputPipe;
+        // スレッドの開始を待たずにパイプを繋ぐ。先に Tab が読み始めても "Pipe not connected" にならない
+        this.out = new PipedOutputStream(receiverPipe);
     }
 
     @Override
@@ -24,7 +27,6 @@ class SocketReader extends Thread {
         try {
             // socketの読み込みに対して、不要な文字を取り除く
             final InputStream in = this.socket.getInputStream();
-            final PipedOutputStream out = new PipedOutputStream(this.receiverPipe);
 
             // One byte at a time so IAC sequences can be removed before the terminal sees them.
             while (true) {

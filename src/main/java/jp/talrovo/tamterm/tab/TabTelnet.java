@@ -288,7 +288,7 @@ public final class TabTelnet implements TabCommonListener {
 
             // ターミナルが入力する出力パイプ
             final PipedOutputStream outputPipe = new PipedOutputStream();
-            // Left unconnected here; SocketReader connects it when its thread starts.
+            // SocketReader connects it when it is built, before the Tab reads it.
             final PipedInputStream outputReceiver = new PipedInputStream();
             // Bytes the terminal writes to outputPipe are read from receiverPipe and copied to the
             // socket by StreamConnector.

@@ -9,14 +9,17 @@ import static jp.talrovo.tamterm.TamTermTest.showing;
 import static org.junit.Assert.*;
 
 import java.awt.TextArea;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.OutputStream;
+import java.io.PipedInputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
 import jp.talrovo.tam.textarea.AwtConsole;
 import jp.talrovo.tamterm.TamTerm;
+import jp.talrovo.tamterm.TamTermTest;
 
 import org.junit.Test;
 
@@ -47,6 +50,20 @@ public class TabTelnetTest {
 		peer.close();
 		await(() -> term.getTitle().equals("TamTerm: Disconnected " + name));
 		assertFalse(tab.isAlive());
+		term.dispose();
+	}
+
+	@Test
+	public void aTabThatReadsBeforeTheSocketReaderRunsStillShowsTheHost() throws Exception {
+		ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		Socket sock = new Socket("127.0.0.1", server.getLocalPort());
+		server.accept().getOutputStream().write("hello".getBytes());
+		PipedInputStream pipe = new PipedInputStream();
+		SocketReader reader = new SocketReader(sock, pipe, null);
+		Tab tab = new Tab(term, "late", new ByteArrayOutputStream(), pipe, "UTF8", new TamTermTest.Listener());
+		Thread.sleep(200); // SocketReader のスレッドより先に Tab が読み始める
+		reader.start();
+		await(() -> row((AwtConsole) tab.con, 0).equals("hello"));
 		term.dispose();
 	}
 
