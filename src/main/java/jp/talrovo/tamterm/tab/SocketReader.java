@@ -10,13 +10,11 @@ import jp.talrovo.tam.StreamConnector;
 
 class SocketReader extends Thread {
     private final Socket socket;
-    private final PipedInputStream receiverPipe;
     private final StreamConnector sender;
     private final PipedOutputStream out;
 
     SocketReader(final Socket socket, final PipedInputStream receiverPipe, final StreamConnector outputPipe) throws IOException {
         this.socket = socket;
-        this.receiverPipe = receiverPipe;
         this.sender = outputPipe;
         // スレッドの開始を待たずにパイプを繋ぐ。先に Tab が読み始めても "Pipe not connected" にならない
         this.out = new PipedOutputStream(receiverPipe);

@@ -51,7 +51,6 @@ public final class Tab extends Panel implements FinishListener {
 		// The private constructor builds con and vt100 first, so vt100 is already set when the try
 		// block below uses it.
 		this(term);
-		this.term = term;
 		this.title = title;
 		this.encoding = encoding;
 		listener = main;
