@@ -40,6 +40,9 @@ class ChannelDataSender extends Thread{
 			}
 
 		}catch(Exception e){
+			if(channel.ssh.debug){
+				e.printStackTrace();
+			}
 		}finally{
 			channel.requestClose(channelNo);
 		}

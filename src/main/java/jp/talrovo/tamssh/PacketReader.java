@@ -65,13 +65,14 @@ class PacketReader extends Thread{
 					ssh.debug("receive channel close: No."+i);
 
 					break;
+				case SSH.SSH_MSG_CHANNEL_OPEN_FAILURE:
 				case SSH.SSH_MSG_CHANNEL_CLOSE_CONFIRMATION:
 
 					i = ((payload[1] & 0xff) << 24) | ((payload[2] & 0xff) << 16) | ((payload[3] & 0xff) << 8) | (payload[4] & 0xff);
 
 					ssh.channels.remove(i);
 
-					ssh.debug("receive channel close confirmation: No."+i);
+					ssh.debug("receive channel close confirmation or open failure: No."+i);
 
 					break;
 				case SSH.SSH_MSG_CHANNEL_OPEN_CONFIRMATION:
@@ -140,7 +141,17 @@ class PacketReader extends Thread{
 			}
 
 		}catch(Exception e){
-
+			// 読めなくなったらセッションを閉じ、端末とチャネルの読み手に終わりを知らせる
+			ssh.debug("terminate process for reading packets");
+			try{
+				ssh.stdout.close();
+				int[] c = ssh.channels.getChannels();
+				for(int j = 0; j < c.length; j++){
+					ssh.channels.getInputStream(c[j]).close();
+				}
+				ssh.close();
+			}catch(IOException e2){
+			}
 		}
 	}
 }

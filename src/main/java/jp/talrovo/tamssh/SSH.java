@@ -59,7 +59,8 @@ import jp.talrovo.tamssh.security.TDEAencoder;
  * <br>
  * If you test by excuting the "main" method of this class,
  * the terminal mode starts.<br>
- * "java jp.talrovo.tamssh.SSH -l [username] [host]"
+ * "java jp.talrovo.tamssh.SSH -l [username] [host]"<br>
+ * It asks for the password first; add "-debug" for debug output.
  * <br> <br>
  * <b>Note</b> <br>
  * this version can't authenticate server key and user. <br>
@@ -113,6 +114,9 @@ public final class SSH {
 	// debug
 	boolean debug = false;
 
+	// execShell の後は応答を PacketReader が読む
+	private boolean shell_started = false;
+
 
 	public
 	SSH(){
@@ -142,10 +146,15 @@ public final class SSH {
 
 		Socket socket = new Socket(host, port);
 
-		connect(socket.getInputStream(),
-				socket.getOutputStream(),
-				user,
-				password);
+		try{
+			connect(socket.getInputStream(),
+					socket.getOutputStream(),
+					user,
+					password);
+		}catch(IOException e){
+			socket.close();
+			throw e;
+		}
 
 	}
 
@@ -730,6 +739,13 @@ public final class SSH {
 
 		debug("send X11 REQUEST FORWARDING");
 
+		if(!shell_started){
+			byte[] payload = readBPP();
+			if(payload[0] != SSH_SMSG_SUCCESS){
+				throw new IOException("Server responced non expected message.couldn't forward X11");
+			}
+		}
+
 		XDisplayHost = display_host;
 		XDisplayNumber = display_number;
 
@@ -764,6 +780,7 @@ public final class SSH {
 		}
 
 		sendBPP(SSH_CMSG_EXEC_SHELL, new byte[0]);
+		shell_started = true;
 
 		new StdinForwarder(this).start();
 		new PacketReader(this).start();
@@ -837,6 +854,7 @@ public final class SSH {
 
 		String host = null;
 		String user = null;
+		boolean debug = false;
 
 		for(int i = 0; i < argv.length; i++){
 
@@ -844,7 +862,9 @@ public final class SSH {
 				System.exit(0);
 			}else if(argv[i].equals("-l")){
 				user = argv[++i];
-			}else if(!argv[i].equals("-debug")){
+			}else if(argv[i].equals("-debug")){
+				debug = true;
+			}else{
 				host = argv[i];
 			}
 		}
@@ -853,7 +873,17 @@ public final class SSH {
 			System.exit(1);
 		}
 
-		SSH ssh = new SSH(host, 22, user, "password");
+		String password = "";
+		if(System.console() != null){
+			password = new String(System.console().readPassword("password: "));
+		}else{
+			for(int c; ((c = System.in.read()) != '\n')&&(c != -1); password += (char)c);
+		}
+
+		SSH ssh = new SSH();
+		ssh.debug = debug;
+		Socket socket = new Socket(host, 22);
+		ssh.connect(socket.getInputStream(), socket.getOutputStream(), user, password);
 		ssh.execShell();
 
 		OutputStream stdin = ssh.getStdin();

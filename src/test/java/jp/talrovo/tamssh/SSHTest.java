@@ -6,6 +6,7 @@ import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.net.InetAddress;
@@ -102,6 +103,53 @@ public class SSHTest {
 		assertFalse("still printing after the shell ended", printer.isAlive());
 		assertTrue(printed.toString(), printed.toString().contains("42\r\n"));
 		assertEquals(-1, printed.toString("ISO-8859-1").indexOf('\u00ff'));
+	}
+
+	/** 終わりまで読む。読み手が閉じられて例外になっても終わりとみなす */
+	static void drain(InputStream in) {
+		try {
+			while (in.read() != -1);
+		} catch (IOException e) {
+		}
+	}
+
+	@Test(timeout = 30000)
+	public void aRefusedChannelAndAClosedSessionEndTheirStreams() throws Exception {
+		SSH ssh = new SSH("127.0.0.1", stubPort(), USER, PASSWORD);
+		ssh.execShell();
+		drain(ssh.getPublicInputStream(ssh.openMsgPort("127.0.0.1", freePort())));
+		ServerSocket target = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		int channel = ssh.openMsgPort("127.0.0.1", target.getLocalPort());
+		target.accept();
+		ssh.close();
+		assertEquals(-1, ssh.getPublicInputStream(channel).read());
+		InputStream stdout = ssh.getStdout();
+		while (stdout.read() != -1);
+		target.close();
+	}
+
+	@Test
+	public void anX11RequestBeforeTheShellGetsItsOwnAnswer() throws Exception {
+		// 相手側の表示 :10 (6010) をほかの X サーバーが使っている
+		ServerSocket taken = null;
+		for (int i = 0; taken == null; i++) {
+			try {
+				taken = new ServerSocket(6010, 1, InetAddress.getByName("127.0.0.1"));
+			} catch (IOException e) {
+				if (i > 100) throw e;
+				Thread.sleep(100);
+			}
+		}
+		SSH ssh = new SSH("127.0.0.1", stubPort(), USER, PASSWORD);
+		try {
+			ssh.requestX11Forwarding("127.0.0.1", 0);
+			fail("a refused X11 request passed");
+		} catch (IOException e) {
+		} finally {
+			taken.close();
+		}
+		ssh.execShell();
+		ssh.close();
 	}
 
 	@Test
