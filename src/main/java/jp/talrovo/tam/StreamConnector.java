@@ -41,8 +41,10 @@ public final class StreamConnector implements Runnable {
 			final byte[] buffer = new byte[1024];
 			for(;;) {
 				final int b = is.read(buffer);
-				// A -1 from read at end of stream makes write throw IndexOutOfBoundsException,
-				// which is not caught here and ends the thread with that exception.
+				// 終端 (-1) で転送を終える
+				if (b == -1) {
+					break;
+				}
 				os.write(buffer, 0, b);
 				os.flush();
 			}

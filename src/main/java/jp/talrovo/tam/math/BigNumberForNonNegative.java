@@ -189,8 +189,9 @@ public class BigNumberForNonNegative {
 			else
 				num3[i] = 0;
 		}
-		for (int i = 0; i < num2.length; i++) {
-			sigma = num3[i + shift] - num2[i];
+		// The borrow runs on past num2's digits, up to the top digit of num3.
+		for (int i = 0; i + shift + 1 < num3.length; i++) {
+			sigma = num3[i + shift] - ((i < num2.length) ? num2[i] : 0);
 			// Brings a negative remainder into 0..BASE-1 and borrows from the next digit.
 			num3[i + shift] = (int) (((sigma % BASE) + BASE) % BASE);
 			num3[i + shift + 1] += (sigma - num3[i + shift]) / BASE;

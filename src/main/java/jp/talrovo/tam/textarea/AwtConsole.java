@@ -104,6 +104,7 @@ public final class AwtConsole extends AwtFixedFontTextDisplay implements
 	    g.copyArea(0, (top + 1) * FontHeight, Width * FontWidth, (bottom - top) * FontHeight, 0, -FontHeight);
 	    g.setColor(getBackground());
 	    g.fillRect(0, bottom * FontHeight, Width * FontWidth, FontHeight);
+	    g.dispose();
 	}
 	
 	// The bottom row gets fresh empty arrays, so the reused top-row arrays are dropped.
@@ -132,6 +133,7 @@ public final class AwtConsole extends AwtFixedFontTextDisplay implements
 	    g.copyArea(0, top * FontHeight, Width * FontWidth, (bottom - top) * FontHeight, 0, FontHeight);
 	    g.setColor(getBackground());
 	    g.fillRect(0, top * FontHeight, Width * FontWidth, FontHeight);
+	    g.dispose();
 	}
 	
 	Text[top] = new char[Width];
@@ -141,12 +143,13 @@ public final class AwtConsole extends AwtFixedFontTextDisplay implements
     }
 
     private int getX(int x) {
-	// Pixel to cell column; for example x = 37 with FontWidth 6 gives column 6.
-	return (x / FontWidth);
+	// Pixel to cell column; for example x = 37 with FontWidth 6 gives column 6. A point beside the
+	// grid gives its nearest column.
+	return Math.min(Math.max(x / FontWidth, 0), Width - 1);
     }
 
     private int getY(int y) {
-	return (y / FontHeight);
+	return Math.min(Math.max(y / FontHeight, 0), Height - 1);
     }
 
     public void mousePressed(MouseEvent e) {

@@ -185,14 +185,17 @@ public class AwtFixedFontTextDisplay extends Canvas implements
 	    }
 	}
 	if ((TextAttribute[j][i] & AttributeReverse) != 0) {
-	    // XOR with fg ^ bg swaps the foreground and background colors inside the cell.
-	    sg.setXORMode(new Color(fg.getRGB() ^ bg.getRGB()));
+	    // Filling with fg in XOR mode with bg changes each pixel by fg ^ bg, which swaps the
+	    // foreground and background colors inside the cell.
+	    sg.setXORMode(bg);
 	    if (Text[j][i] < 0x0100) {
 		sg.fillRect(i * FontWidth, j * FontHeight, FontWidth, FontHeight);
 	    } else {
 		sg.fillRect(i * FontWidth, j * FontHeight, FontWidth * 2, FontHeight);
 	    }
 	}
+
+	sg.dispose();
 
 	// Drawing goes only to the offscreen image; the screen is refreshed later by the repaint
 	// thread.
@@ -237,6 +240,7 @@ public class AwtFixedFontTextDisplay extends Canvas implements
 	// 0x100 in paint.
 	if ((x > 0) && (Text[y][x - 1] > 0x0080)) {
 	    Text[y][x - 1] = 0;
+	    paint_screen(x - 1, y);
 	}
 	Text[y][x] = c;
 	TextAttribute[y][x] = attribute;

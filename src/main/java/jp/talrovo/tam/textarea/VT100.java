@@ -51,6 +51,9 @@ public final class VT100 implements Runnable{
 	private boolean control = false;
 	private boolean debug = false;
 
+	// キー入力をホストへ送るときの文字コード
+	private String encoding = "UTF8";
+
 	// attributeの1-8を標準色に変換、範囲外は既定色
     private Color selectAttributeColor(int no,Color defaultColor){
         Color[] aColor = {Color.black, Color.red, Color.green, Color.yellow, Color.blue, Color.magenta, Color.cyan, Color.white};
@@ -71,6 +74,10 @@ public final class VT100 implements Runnable{
     public void addFinishListener(FinishListener fl) {
         listener = fl;
     }
+
+	public void setEncoding(String encoding) {
+		this.encoding = encoding;
+	}
 
 	/**
 	 * Every call builds a new PipedWriter that connects to the same isOrg. The reader thread is
@@ -159,7 +166,7 @@ public final class VT100 implements Runnable{
                 }
 				break;
 			default:
-				os.write(e.getCharCode());
+				os.write(String.valueOf(e.getCharCode()).getBytes(encoding));
 				break;
 			}
 			os.flush();
@@ -172,8 +179,8 @@ public final class VT100 implements Runnable{
 
 	/**
 	 * When flag is set, X overflow wraps onto later rows and the scroll region scrolls instead of
-	 * moving past its bottom. Without the flag, only Y is clamped to 0..Height-1 and X is left as
-	 * given.
+	 * moving past its bottom. Without the flag, Y is clamped to 0..Height-1, X stops at 0 and a
+	 * larger X is left as given.
 	 */
 	private void moveCursor(int x, int y, boolean flag) {
 		int oldY = Y;
@@ -181,6 +188,7 @@ public final class VT100 implements Runnable{
         X = x;
         Y = y;
         if (Y < 0) Y = 0;
+        if (X < 0 && !flag) X = 0;
 		if(flag){
 			if(X < 0){
 				// This folds a negative X back onto earlier rows. With Width 80, X -1 gives Y-1
@@ -205,7 +213,7 @@ public final class VT100 implements Runnable{
 	private void writeText(char c){
 		// Code points above 128 are treated as two cells wide. If only one column is left, the
 		// character wraps to the next line first.
-		if(c > 128 && X>=Width-1)
+		if(c > 128 && X==Width-1)
 		  moveCursor(X+1, Y, true);
 		else
 		  moveCursor(X, Y, true);
@@ -292,12 +300,12 @@ public final class VT100 implements Runnable{
 			    break;
 		    case 'J': // 'ED'
 			    switch(p[0]){
-			    case 1: // 画面左部を削除
+			    case 1: // 画面の先頭からカーソル位置までを削除
 			    	for(int y=0;y<Y;y++){
 				    	for(int x=0;x<Width;x++)
 				    		deleteText(x, y);
 			    	}
-			    	for(int x=0;x<X;x++)
+			    	for(int x=0;x<=X && x<Width;x++)
 			    		deleteText(x, Y);
 			    	break;
 			    case 2: // 画面全部を削除
@@ -319,8 +327,8 @@ public final class VT100 implements Runnable{
 			    break;
 		    case 'K': // 'EL'
 			    switch(p[0]){
-			    case 1: // カーソル位置左部を削除
-			    	for(int x=0;x<X;x++)
+			    case 1: // 行頭からカーソル位置までを削除
+			    	for(int x=0;x<=X && x<Width;x++)
 			    		deleteText(x, Y);
 			    	break;
 			    case 2: // 行の全部削除

@@ -53,6 +53,8 @@ public final class Tab extends Panel implements FinishListener {
 		this(term);
 		this.title = title;
 		this.encoding = encoding;
+		// 打った文字も貼り付けと同じ文字コードで送る
+		vt100.setEncoding(encoding.endsWith("(JIS)") ? "ISO2022JP" : encoding);
 		listener = main;
 		
 		debug = term.debug;

@@ -44,6 +44,9 @@ public class BigNumberForNonNegativeTest {
 		assertEquals(1, X.compareTo(Y));
 		assertEquals(-1, Y.compareTo(X));
 		assertEquals(0, Y.compareTo(of(y)));
+		// 借りが 0 の桁を越えて伝わる: 10^18 - 1
+		BigInteger t = BigInteger.TEN.pow(18);
+		assertEquals(0, of(t).sub(BigNumberForNonNegative.ONE()).compareTo(of(t.subtract(BigInteger.ONE))));
 		assertEquals(1234567890123456789L, of(BigInteger.valueOf(1234567890123456789L)).longValue());
 		try {
 			Y.sub(X);

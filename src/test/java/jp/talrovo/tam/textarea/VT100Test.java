@@ -3,6 +3,8 @@ package jp.talrovo.tam.textarea;
 import static org.junit.Assert.*;
 
 import java.awt.Color;
+import java.awt.Frame;
+import java.awt.image.BufferedImage;
 import java.io.InputStream;
 import java.io.Writer;
 import java.util.function.BooleanSupplier;
@@ -60,18 +62,28 @@ public class VT100Test {
 	public void cursorMovesAndErases() throws Exception {
 		show("abcdef\r\nghijkl\r\nmnopqr\033[1;3H\033[K\033[2;3H\033[1K\033[3;4H\033[0J");
 		assertEquals("ab", row(con, 0));
-		assertEquals("ijkl", row(con, 1));
+		assertEquals("jkl", row(con, 1));
 		assertEquals("mno", row(con, 2));
 		show("\033[2;2HX\033[2J");
 		for (int y = 0; y < 23; y++) assertEquals("", row(con, y));
 		show("Y\033[2;5H\033[AZ\033[3BW");
 		assertEquals('Z', con.Text[0][4]);
 		assertEquals('W', con.Text[3][5]);
+		// 0 桁目での後退は 0 桁目に留まる
+		show("\033[H\b\033[Kq");
+		assertEquals("q", row(con, 0));
 	}
 
 	@Test
 	public void sgrSetsAttributesAndColours() throws Exception {
+		Frame frame = new Frame();
+		frame.add(con);
+		frame.addNotify();
+		con.setFont(con.getFont()); // 表示できる部品にして画面のイメージを作る
 		show("\033[1;4;7;31;42mA\033[0mB");
+		// 反転したセルは背景が文字色 (赤) になる
+		assertEquals(Color.red.getRGB(), ((BufferedImage) con.screen).getRGB(0, 0));
+		frame.dispose();
 		assertEquals(FixedFontTextDisplay.AttributeBold | FixedFontTextDisplay.AttributeUnderline | FixedFontTextDisplay.AttributeReverse, con.TextAttribute[0][0]);
 		assertEquals(Color.red, con.TextForegroundColor[0][0]);
 		assertEquals(Color.green, con.TextBackgroundColor[0][0]);
@@ -119,9 +131,10 @@ public class VT100Test {
 		assertEquals('日', con.Text[1][0]);
 		assertEquals(0, con.Text[1][1]);
 		assertEquals('本', con.Text[1][2]);
-		show("\033[3;1H" + "a".repeat(79) + "漢b" + "\033[5;1H" + "c".repeat(80) + "d");
+		show("\033[3;1H" + "a".repeat(79) + "漢b" + "\033[5;1H" + "c".repeat(80) + "d" + "\033[7;1H" + "e".repeat(80) + "字");
 		assertEquals(79, row(con, 2).length());
 		assertEquals("漢b", row(con, 3));
 		assertEquals("d", row(con, 5));
+		assertEquals('字', con.Text[7][0]);
 	}
 }

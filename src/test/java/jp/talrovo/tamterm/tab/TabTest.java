@@ -14,6 +14,7 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
@@ -64,6 +65,9 @@ public class TabTest {
 		clipboard.setContents(new StringSelection("日本"), null);
 		type(jis, ALT, 'v');
 		assertArrayEquals("\033$BF|K\\\033(B".getBytes("ISO-8859-1"), sent.toByteArray());
+		type(jis, 0, '本');
+		await(() -> sent.toString().length() > 8);
+		assertEquals("\033$BF|K\\\033(B\033$BK\\\033(B", sent.toString("ISO-8859-1"));
 	}
 
 	@Test
@@ -92,5 +96,12 @@ public class TabTest {
 		assertEquals("hello", clipboard.getData(DataFlavor.stringFlavor));
 		type(a, ALT, 'v');
 		assertEquals("hello", sent.toString("UTF8"));
+
+		// 部品の下へはみ出したドラッグは最後の行までを選ぶ
+		con.mousePressed(mouse(con, MouseEvent.MOUSE_PRESSED, 6));
+		con.mouseDragged(new MouseEvent(con, MouseEvent.MOUSE_DRAGGED, 0, 0, 20, 5000, 1, false));
+		con.paint(new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB).getGraphics());
+		con.mouseReleased(new MouseEvent(con, MouseEvent.MOUSE_RELEASED, 0, 0, 20, 5000, 1, false));
+		assertEquals("world" + "\n".repeat(23), con.getSelectedString());
 	}
 }
