@@ -59,5 +59,14 @@ class SocketReader extends Thread {
         }
         catch (final IOException e) {
         }
+        finally {
+            // 終わったらパイプとソケットを閉じ、端末に接続の終わりを知らせる
+            try {
+                out.close();
+                this.socket.close();
+            }
+            catch (final IOException e) {
+            }
+        }
     }
 }

@@ -63,6 +63,7 @@ public final class TabSSH {
 	 * null on cancel or on any failure, after showing the error.
 	 */
 	public static Tab connect(TamTerm term) {
+		Socket ins = null;
 		try {
 			TabSSH tab = new TabSSH();
 			SSHDialog dialog = new SSHDialog(term);
@@ -70,7 +71,7 @@ public final class TabSSH {
 			if (!dialog.ok) return null;
 			
 			String title = dialog.getUsername() + "@" + dialog.getHostname();
-			Socket ins = new Socket(dialog.getHostname(), dialog.getPort());
+			ins = new Socket(dialog.getHostname(), dialog.getPort());
 			SSH sis = new SSH(ins.getInputStream(), ins.getOutputStream(), dialog.getUsername(), dialog.getPasswd());
 			sis.execShell();
 			// Keep-alive interval passed to the SSH layer.
@@ -78,6 +79,10 @@ public final class TabSSH {
 			
 			return new Tab(term, title, sis.getStdin(), sis.getStdout(), dialog.getEncording(), new SSHListener(sis, ins), TabSSH.getMenus(term, sis));
 		} catch (Exception ev) {
+			try {
+				// ログインに失敗した接続は閉じる
+				if (ins != null) ins.close();
+			} catch (IOException ev2) {}
 			ByteArrayOutputStream wr = new ByteArrayOutputStream();
 			if (term.debug) {
 				ev.printStackTrace(new PrintWriter(wr, true));
