@@ -121,8 +121,6 @@ class PacketReader extends Thread{
 					break;
 				case SSH.SSH_SMSG_EXITSTATUS:
 
-					int exit_status = ((payload[1] & 0xff) << 24) | ((payload[2] & 0xff) << 16) | ((payload[3] & 0xff) << 8) | (payload[4] & 0xff);
-		
 					ssh.sendBPP(SSH.SSH_CMSG_EXIT_CONFIRMATION, new byte[0]);
 		
 					ssh.stdout.close();

@@ -812,19 +812,6 @@ public final class SSH {
 			dos.writeBytes(orighost);
 			dos.writeInt(origport);
 
-			// cookie value is generated but not sent
-			{
-				String protocol_name = "MIT-MAGIC-COOKIE-1";
-	
-				Random ran = new Random();
-				StringBuffer sb = new StringBuffer();
-				for(int i = 0; i < 32; i++){
-					sb.append(Integer.toHexString(ran.nextInt()&15));
-				}
-	
-				String protocol_value = new String(sb);
-			}
-
 			dos.flush();
 
 			sendBPP(SSH_MSG_PORT_OPEN, baos.toByteArray());

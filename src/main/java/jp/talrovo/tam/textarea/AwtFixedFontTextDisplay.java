@@ -137,7 +137,6 @@ public class AwtFixedFontTextDisplay extends Canvas implements
     protected void paint_screen(int i, int j) {
 	Color fg = getForeground();
 	Color bg = getBackground();
-	getGraphics();
 
 	if (screen == null) {
 	    return;
@@ -276,9 +275,6 @@ public class AwtFixedFontTextDisplay extends Canvas implements
     }
 
     public void moveCursor(int x, int y) {
-	int brightness = 1000;
-
-	int ox = X; int oy = Y;
 	// Only the cursor position changes; paint shows it at the next batched repaint.
 	X = x; Y = y;
 

@@ -65,7 +65,6 @@ public final class TabSSH {
 	public static Tab connect(TamTerm term) {
 		Socket ins = null;
 		try {
-			TabSSH tab = new TabSSH();
 			SSHDialog dialog = new SSHDialog(term);
 			// The dialog is modal, so ok is final once the constructor returns.
 			if (!dialog.ok) return null;
