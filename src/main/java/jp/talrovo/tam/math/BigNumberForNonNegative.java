@@ -149,7 +149,7 @@ public class BigNumberForNonNegative {
 			// Overflows silently once the value passes the range of long.
 			total += nums[i] * digit;
 			if (i < nums.length - 1)
-				digit *= 1000000000;
+				digit *= BASE;
 		}
 		return total;
 	}
@@ -208,7 +208,7 @@ public class BigNumberForNonNegative {
 		num3[0] = 0;
 		for (int i = 0; i < num1.length; i++) {
 			// Done in long because a 10^9 digit times an int multiplier overflows int.
-			final long sigma = (long) num1[i] * (long) num2 + (long) num3[i];
+			final long sigma = (long) num1[i] * num2 + num3[i];
 			num3[i] = (int) (sigma % BASE);
 			num3[i + 1] = (int) (sigma / BASE);
 		}
@@ -257,9 +257,8 @@ public class BigNumberForNonNegative {
 		}
 		// Subtracts one divisor at a time until the remainder is less than the divisor.
 		for (; numcmp(num3, num2) >= 0;) {
-			final int[] num7 = num5;
 			num3 = numnormalize(numsub(num3, num2));
-			num4 = numadd(num4, num7);
+			num4 = numadd(num4, num5);
 		}
 		return num4;
 	}

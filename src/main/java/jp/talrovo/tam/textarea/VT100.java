@@ -350,13 +350,13 @@ public final class VT100 implements Runnable{
 					    background = 0;
 					    break;
 				    case 1: // 'bold'
-					    attribute |= 1;
+					    attribute |= FixedFontTextDisplay.AttributeBold;
 					    break;
 				    case 4: // 'uline'
-					    attribute |= 2;
+					    attribute |= FixedFontTextDisplay.AttributeUnderline;
 					    break;
 				    case 7: // 'reverse'
-					    attribute |= 8;
+					    attribute |= FixedFontTextDisplay.AttributeReverse;
 					    break;
 				    case 30: case 31: case 32: case 33: case 34: case 35: case 36: case 37:
 					    foreground = p[i] - 29;
