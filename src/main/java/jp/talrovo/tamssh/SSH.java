@@ -939,10 +939,10 @@ public final class SSH {
 		Vector is_public = new Vector();
 
 		final
-		int search(int z){
+		int search(int loc){
 			local_channel.trimToSize();
 			for(int i = 0; i < local_channel.size(); i++){
-				if(((Integer) local_channel.elementAt(i)).intValue() == z){
+				if(((Integer) local_channel.elementAt(i)).intValue() == loc){
 					return i;
 				}
 			}
@@ -952,18 +952,18 @@ public final class SSH {
 
 		public synchronized
 		int create(){
-			int z = -1;
+			int loc = -1;
 			local_channel.trimToSize();
-			z = local_channel.size();
+			loc = local_channel.size();
 
 			for(int i = 0; i < local_channel.size(); i++){
 				if(search(i) == -1){
-					z = i;
+					loc = i;
 					break;
 				}
 			}
 
-			local_channel.addElement(new Integer(z));
+			local_channel.addElement(new Integer(loc));
 			remote_channel.addElement(new Integer(-1));
 
 			try{
@@ -981,7 +981,7 @@ public final class SSH {
 			}catch(Exception e){
 			}
 
-			return z;
+			return loc;
 		}
 
 
@@ -1063,26 +1063,26 @@ public final class SSH {
 
 
 		public
-		PipedOutputStream getInputStream(int z){
-			return (PipedOutputStream)os.elementAt(search(z));
+		PipedOutputStream getInputStream(int loc){
+			return (PipedOutputStream)os.elementAt(search(loc));
 		}
 
 
 		public
-		PipedInputStream getPublicInputStream(int z){
-			return (PipedInputStream)os_public.elementAt(search(z));
+		PipedInputStream getPublicInputStream(int loc){
+			return (PipedInputStream)os_public.elementAt(search(loc));
 		}
 
 
 		public
-		PipedInputStream getOutputStream(int z){
-			return (PipedInputStream)is.elementAt(search(z));
+		PipedInputStream getOutputStream(int loc){
+			return (PipedInputStream)is.elementAt(search(loc));
 		}
 
 
 		public
-		PipedOutputStream getPublicOutputStream(int z){
-			return (PipedOutputStream)is_public.elementAt(search(z));
+		PipedOutputStream getPublicOutputStream(int loc){
+			return (PipedOutputStream)is_public.elementAt(search(loc));
 		}
 	}
 

@@ -236,31 +236,31 @@ public class BigNumberForNonNegative {
 	}
 
 	private static int[] numdiv(final int[] num1, final int[] num2) {
-		int[] num3 = numnormalize(num1);
-		int[] num4 = { 0 };
-		final int[] num5 = { 1 };
+		int[] rest = numnormalize(num1);
+		int[] quotient = { 0 };
+		final int[] one = { 1 };
 		// 除数の最上位桁だけを1増やした概算用の値
-		final int[] num6 = numnormalize(num2);
+		final int[] roughDivisor = numnormalize(num2);
 		int i = 0;
-		for (; i + 1 < num6.length; i++)
-			num6[i] = 0;
-		num6[num6.length - 1]++;
+		for (; i + 1 < roughDivisor.length; i++)
+			roughDivisor[i] = 0;
+		roughDivisor[roughDivisor.length - 1]++;
 
-		for (; numcmp(num3, num6) > 0;) {
-			final int[] num7 = numdiv(num3, num6[num2.length - 1]);
-			final int[] num8 = new int[num7.length - (num2.length - 1)];
+		for (; numcmp(rest, roughDivisor) > 0;) {
+			final int[] roughQuotient = numdiv(rest, roughDivisor[num2.length - 1]);
+			final int[] quotientPart = new int[roughQuotient.length - (num2.length - 1)];
 			i = 0;
-			for (; i < num8.length; i++)
-				num8[i] = num7[i + (num2.length - 1)];
-			num3 = numsub(num3, nummul(num8, num2));
-			num4 = numadd(num4, num8);
+			for (; i < quotientPart.length; i++)
+				quotientPart[i] = roughQuotient[i + (num2.length - 1)];
+			rest = numsub(rest, nummul(quotientPart, num2));
+			quotient = numadd(quotient, quotientPart);
 		}
 		// Subtracts one divisor at a time until the remainder is less than the divisor.
-		for (; numcmp(num3, num2) >= 0;) {
-			num3 = numnormalize(numsub(num3, num2));
-			num4 = numadd(num4, num5);
+		for (; numcmp(rest, num2) >= 0;) {
+			rest = numnormalize(numsub(rest, num2));
+			quotient = numadd(quotient, one);
 		}
-		return num4;
+		return quotient;
 	}
 
 	private static int[] nummod(final int[] num1, final int num2) {
@@ -268,35 +268,35 @@ public class BigNumberForNonNegative {
 	}
 
 	private static int[] nummod(final int[] num1, final int[] num2) {
-		int[] num3 = numnormalize(num1);
-		int[] num4 = { 0 };
-		final int[] num5 = { 1 };
+		int[] rest = numnormalize(num1);
+		int[] quotient = { 0 };
+		final int[] one = { 1 };
 		// Any array has length 1 or more, so this early return is always taken and the loop below
 		// does not run.
 		if (num1.length > 0) {
 			return numsub(num1, nummul(numdiv(num1, num2), num2));
 		}
 		// 除数の最上位桁だけを1増やした概算用の値
-		final int[] num6 = numnormalize(num2);
+		final int[] roughDivisor = numnormalize(num2);
 		int i = 0;
-		for (; i + 1 < num6.length; i++)
-			num6[i] = 0;
-		num6[num6.length - 1]++;
-		for (; numcmp(num3, num6) > 0;) {
-			final int[] num7 = numdiv(num3, num6[num2.length - 1]);
-			final int[] num8 = new int[num7.length - (num2.length - 1)];
+		for (; i + 1 < roughDivisor.length; i++)
+			roughDivisor[i] = 0;
+		roughDivisor[roughDivisor.length - 1]++;
+		for (; numcmp(rest, roughDivisor) > 0;) {
+			final int[] roughQuotient = numdiv(rest, roughDivisor[num2.length - 1]);
+			final int[] quotientPart = new int[roughQuotient.length - (num2.length - 1)];
 			i = 0;
-			for (; i < num8.length; i++)
-				num8[i] = num7[i + (num2.length - 1)];
-			num3 = numsub(num3, nummul(num8, num2));
-			num4 = numadd(num4, num8);
+			for (; i < quotientPart.length; i++)
+				quotientPart[i] = roughQuotient[i + (num2.length - 1)];
+			rest = numsub(rest, nummul(quotientPart, num2));
+			quotient = numadd(quotient, quotientPart);
 		}
-		for (; numcmp(num3, num2) >= 0;) {
-			num3 = numsub(num3, num2);
-			num3 = numnormalize(num3);
-			num4 = numadd(num4, num5);
+		for (; numcmp(rest, num2) >= 0;) {
+			rest = numsub(rest, num2);
+			rest = numnormalize(rest);
+			quotient = numadd(quotient, one);
 		}
-		return num3;
+		return rest;
 	}
 
 	private static int[] numpow(final int[] num1, final long num2) {
@@ -316,26 +316,26 @@ public class BigNumberForNonNegative {
 	}
 
 	private static int[] numinverse(int[] num1, int[] num2) {
-		final int[] num3 = { 0 };
-		int[] num4 = num1;
-		int[] num5 = num2;
-		int[] num6 = { 1 };
-		int[] num7 = num3;
-		System.out.println("w1=" + toString(new BigNumberForNonNegative(num4)) + ":ZERO="
+		final int[] zero = { 0 };
+		int[] w0 = num1;
+		int[] w1 = num2;
+		int[] v0 = { 1 };
+		int[] v1 = zero;
+		System.out.println("w1=" + toString(new BigNumberForNonNegative(w0)) + ":ZERO="
 				+ toString(new BigNumberForNonNegative(0)));
-		for (; numcmp(num5, num3) > 0;) {
-			System.out.println("w0=" + toString(new BigNumberForNonNegative(num4)) + ":w1="
-					+ toString(new BigNumberForNonNegative(num5)) + ":v0="
-					+ toString(new BigNumberForNonNegative(num6)));
-			final int[] num8 = numdiv(num4, num5);
-			final int[] num9 = numsub(num4, nummul(num8, num5));
-			num4 = num5;
-			num5 = num9;
-			final int[] num10 = numsub(num6, nummul(num8, num7));
-			num6 = num7;
-			num7 = num10;
+		for (; numcmp(w1, zero) > 0;) {
+			System.out.println("w0=" + toString(new BigNumberForNonNegative(w0)) + ":w1="
+					+ toString(new BigNumberForNonNegative(w1)) + ":v0="
+					+ toString(new BigNumberForNonNegative(v0)));
+			final int[] q = numdiv(w0, w1);
+			final int[] w2 = numsub(w0, nummul(q, w1));
+			w0 = w1;
+			w1 = w2;
+			final int[] v2 = numsub(v0, nummul(q, v1));
+			v0 = v1;
+			v1 = v2;
 		}
-		return num6;
+		return v0;
 	}
 
 	/**

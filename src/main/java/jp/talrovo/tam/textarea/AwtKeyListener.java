@@ -6,13 +6,13 @@ import java.awt.event.KeyListener;
 import jp.talrovo.tamterm.TamTerm;
 
 public class AwtKeyListener implements KeyListener {
-    private VT100 os;
+    private VT100 vt100;
     private TamTerm term;
     private boolean control = false;
     
-    public AwtKeyListener(TamTerm term, VT100 os) {
+    public AwtKeyListener(TamTerm term, VT100 vt100) {
 	this.term = term;
-	this.os = os;
+	this.vt100 = vt100;
     }
 
     public void keyPressed(KeyEvent e) {
@@ -69,12 +69,12 @@ public class AwtKeyListener implements KeyListener {
 		break;
 	    }
 	    if (c != 0xffff) {
-		os.type(new VT100KeyEvent(c));
+		vt100.type(new VT100KeyEvent(c));
 	    }
 	} else {
 	    switch(e.getKeyCode()) {
 	    case KeyEvent.VK_TAB:
-		os.type(new VT100KeyEvent('\u0009'));
+		vt100.type(new VT100KeyEvent('\u0009'));
 		break;
 	    default:
 		break;
@@ -138,7 +138,7 @@ public class AwtKeyListener implements KeyListener {
 	case '\177':
 	    break;
 	default:
-	    os.type(new VT100KeyEvent(c));
+	    vt100.type(new VT100KeyEvent(c));
 	    break;
 	}
     }

@@ -84,9 +84,9 @@ public final class VT100 implements Runnable{
 	 * started only once.
 	 */
 	public Writer getWriter() throws IOException {
-		PipedWriter os = new PipedWriter(isOrg);
+		PipedWriter writer = new PipedWriter(isOrg);
 		start();
-		return os;
+		return writer;
 	}
 	public void setSize(Console c, int w, int h) {
 		// Locks on the same object that run() locks around putc, so a resize never interleaves

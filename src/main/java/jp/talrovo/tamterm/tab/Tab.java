@@ -47,7 +47,7 @@ public final class Tab extends Panel implements FinishListener {
 	
 	private boolean debug = false;
 	
-	public Tab(TamTerm term, String title, OutputStream os, InputStream is, String encoding, TabCommonListener main) {
+	public Tab(TamTerm term, String title, OutputStream os, InputStream is, String encoding, TabCommonListener listener) {
 		// The private constructor builds con and vt100 first, so vt100 is already set when the try
 		// block below uses it.
 		this(term);
@@ -55,12 +55,12 @@ public final class Tab extends Panel implements FinishListener {
 		this.encoding = encoding;
 		// 打った文字も貼り付けと同じ文字コードで送る
 		vt100.setEncoding(encoding.endsWith("(JIS)") ? "ISO2022JP" : encoding);
-		listener = main;
+		this.listener = listener;
 		
 		debug = term.debug;
 	
 		try {
-			Writer test = vt100.getWriter();
+			Writer writer = vt100.getWriter();
 	
 			sender = new StreamConnector(vt100.getInputStream(), os);
 	
@@ -68,10 +68,10 @@ public final class Tab extends Panel implements FinishListener {
 			// suffix, e.g. "EUC_JP(JIS)" reads with "EUC_JP"; any other name goes straight to
 			// InputStreamReader.
 			if (! encoding.endsWith("(JIS)")) {
-				new CharactorStreamConnector(new InputStreamReader(is, encoding), test);
+				new CharactorStreamConnector(new InputStreamReader(is, encoding), writer);
 			} else {
 				String enc = encoding.substring(0, encoding.indexOf("(JIS)")); 
-				new JISconverter(new InputStreamReader(is, enc), test);
+				new JISconverter(new InputStreamReader(is, enc), writer);
 				
 			}
 		} catch (Exception ev) {
@@ -80,8 +80,8 @@ public final class Tab extends Panel implements FinishListener {
 		}
 	}
 
-	public Tab (TamTerm term, String title, OutputStream os, InputStream is, String encoding, TabCommonListener main, MenuItem[] menu) {
-		this(term, title, os, is, encoding, main);
+	public Tab (TamTerm term, String title, OutputStream os, InputStream is, String encoding, TabCommonListener listener, MenuItem[] menu) {
+		this(term, title, os, is, encoding, listener);
 		optionmenu = menu;
 	}
 
@@ -167,14 +167,14 @@ public final class Tab extends Panel implements FinishListener {
 	 * Rebuilds the console at the given columns and lines, reusing the existing VT100 and only
 	 * resizing it.
 	 */
-	public void setConsoleSize(int color, int line) {
+	public void setConsoleSize(int column, int line) {
 		removeAll();
 
-		con = new AwtConsole(color, line);
+		con = new AwtConsole(column, line);
 		if (vt100 != null) {
-			vt100.setSize(con, color, line);
+			vt100.setSize(con, column, line);
 		} else {
-			vt100 = new VT100(color, line, con);
+			vt100 = new VT100(column, line, con);
 		}
 		add((AwtConsole)con, "Center");
 		((AwtConsole)con).setBackground(Color.white);

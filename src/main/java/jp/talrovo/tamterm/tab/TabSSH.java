@@ -35,7 +35,7 @@ public final class TabSSH {
 	 * Builds the SSH option menu items: "port forward" and "X forward".
 	 */
 	protected static MenuItem[] getMenus(final TamTerm term, final SSH ssh) {
-		Vector V = new Vector();
+		Vector items = new Vector();
 		
 		MenuItem item = null;
 		
@@ -45,7 +45,7 @@ public final class TabSSH {
 				TabSSH.openMsgPort(term, ssh);
 			}
 		});
-		V.add(item);
+		items.add(item);
 		
 		item = new MenuItem("X forward");
 		item.addActionListener(new ActionListener(){
@@ -53,9 +53,9 @@ public final class TabSSH {
 				TabSSH.openXPort(term, ssh);
 			}
 		});
-		V.add(item);
+		items.add(item);
 		
-		return (MenuItem[])V.toArray(new MenuItem[0]);
+		return (MenuItem[])items.toArray(new MenuItem[0]);
 	}
 	
 	/**
@@ -71,12 +71,12 @@ public final class TabSSH {
 			
 			String title = dialog.getUsername() + "@" + dialog.getHostname();
 			ins = new Socket(dialog.getHostname(), dialog.getPort());
-			SSH sis = new SSH(ins.getInputStream(), ins.getOutputStream(), dialog.getUsername(), dialog.getPasswd());
-			sis.execShell();
+			SSH ssh = new SSH(ins.getInputStream(), ins.getOutputStream(), dialog.getUsername(), dialog.getPasswd());
+			ssh.execShell();
 			// Keep-alive interval passed to the SSH layer.
-			sis.keepAlive(60);
+			ssh.keepAlive(60);
 			
-			return new Tab(term, title, sis.getStdin(), sis.getStdout(), dialog.getEncording(), new SSHListener(sis, ins), TabSSH.getMenus(term, sis));
+			return new Tab(term, title, ssh.getStdin(), ssh.getStdout(), dialog.getEncording(), new SSHListener(ssh, ins), TabSSH.getMenus(term, ssh));
 		} catch (Exception ev) {
 			try {
 				// ログインに失敗した接続は閉じる
@@ -92,10 +92,10 @@ public final class TabSSH {
 		return null;
 	}
 
-	protected static void openXPort(final TamTerm term, final SSH sis) {
+	protected static void openXPort(final TamTerm term, final SSH ssh) {
 		try {
 			// Port 0 is passed through to the SSH layer as given.
-			sis.requestX11Forwarding("127.0.0.1", 0);
+			ssh.requestX11Forwarding("127.0.0.1", 0);
 		} catch (IOException ev) {
 			ByteArrayOutputStream wr = new ByteArrayOutputStream();
 			if (term.debug) {
@@ -106,7 +106,7 @@ public final class TabSSH {
 		}
 	}
 
-	protected static void openMsgPort(final TamTerm term, final SSH sis) {
+	protected static void openMsgPort(final TamTerm term, final SSH ssh) {
 		final PortForwardDialog dialog = new PortForwardDialog(term);
 		if (!dialog.ok) return;
 
@@ -122,7 +122,7 @@ public final class TabSSH {
 					
 					while(true) {
 						final Socket ins = server.accept();
-						final int channelID = sis.openMsgPort(remoteHost, remotePort);
+						final int channelID = ssh.openMsgPort(remoteHost, remotePort);
 						
 						new Thread() {
 							public void run() {
@@ -130,7 +130,7 @@ public final class TabSSH {
 								OutputStream os = null;
 								try {
 									is = ins.getInputStream();
-									os = sis.getPublicOutputStream(channelID);
+									os = ssh.getPublicOutputStream(channelID);
 
 									byte[] data = new byte[1024];
 									while (true) {
@@ -156,7 +156,7 @@ public final class TabSSH {
 								InputStream is = null;
 								OutputStream os = null;
 								try {
-									is = sis.getPublicInputStream(channelID);
+									is = ssh.getPublicInputStream(channelID);
 									os = ins.getOutputStream();
 									byte[] data = new byte[1024];
 									while (true) {
