@@ -518,7 +518,7 @@ public final class VT100 implements Runnable{
 			moveCursor(X-1, Y, false);
 			return;
         case 9: // TAB
-            // Moves to the next multiple of 8. Tabs at 8 and 16 give X 8 goes to 16.
+            // Moves to the next multiple of 8, so X 8 goes to 16.
             moveCursor((X/8+1)*8, Y, false);
             return;
 		default:

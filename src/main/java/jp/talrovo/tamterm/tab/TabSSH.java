@@ -94,7 +94,7 @@ public final class TabSSH {
 
 	protected static void openXPort(final TamTerm term, final SSH ssh) {
 		try {
-			// Port 0 is passed through to the SSH layer as given.
+			// Display number 0 is passed through to the SSH layer as given.
 			ssh.requestX11Forwarding("127.0.0.1", 0);
 		} catch (IOException ev) {
 			ByteArrayOutputStream wr = new ByteArrayOutputStream();
