@@ -21,12 +21,12 @@ class StdinForwarder extends Thread{
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				DataOutputStream dos = new DataOutputStream(baos);
 
-				byte[] z = new byte[1024];
-				int i = ssh.stdin.read(z);
+				byte[] buffer = new byte[1024];
+				int i = ssh.stdin.read(buffer);
 				if(i > 0){
 
 					dos.writeInt(i);
-					dos.write(z,0,i);
+					dos.write(buffer,0,i);
 					dos.flush();
 
 					ssh.sendBPP(SSH.SSH_CMSG_STDIN_DATA, baos.toByteArray());
