@@ -66,7 +66,7 @@ public class TabTest {
 		type(jis, ALT, 'v');
 		assertArrayEquals("\033$BF|K\\\033(B".getBytes("ISO-8859-1"), sent.toByteArray());
 		type(jis, 0, '本');
-		await(() -> sent.toString().length() > 8);
+		await(() -> sent.size() >= 18);
 		assertEquals("\033$BF|K\\\033(B\033$BK\\\033(B", sent.toString("ISO-8859-1"));
 	}
 
